@@ -107,6 +107,7 @@ class CredentialManagerHelperTest {
     fun withNothingSavedEveryFetchGivesNull() = runBlocking {
         assertNull(helper.getSavedPasswordCredentials())
         assertNull(helper.getSavedPassKeyCredentials())
+        assertNull(helper.getSavedCredentialsResponse())
         assertNull(helper.getSavedAllCredentials())
         assertNull(fetchByType(CredentialType.PASSKEY))
     }
