@@ -3,7 +3,7 @@ package com.elvalio.credentialmanager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
-/** The example: an app's activity that creates the helper and calls its jobs through it. */
+/** The example: an app's activity that creates the helper; the tests call its jobs through it. */
 class ExampleActivity : AppCompatActivity() {
     lateinit var credentialManagerHelper: CredentialManagerHelper
 
