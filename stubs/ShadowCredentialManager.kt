@@ -39,6 +39,7 @@ class ShadowCredentialManager {
         val passkeys = HashMap<String, String>()
         var googleAccount: String? = null
         var signedInAccount: String? = null
+        var providerAvailable = true
     }
 
     @Implementation
@@ -93,6 +94,9 @@ class ShadowCredentialManager {
         request: ClearCredentialStateRequest, cancellationSignal: CancellationSignal?,
         executor: Executor, callback: OutcomeReceiver<Void?, ClearCredentialStateException>
     ) {
+        if (!providerAvailable) return executor.execute {
+            callback.onError(ClearCredentialStateException(ClearCredentialStateException.TYPE_UNKNOWN, "No provider"))
+        }
         signedInAccount = null
         executor.execute { callback.onResult(null) }
     }

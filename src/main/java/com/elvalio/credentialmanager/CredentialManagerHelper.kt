@@ -14,6 +14,7 @@ import androidx.credentials.GetPasswordOption
 import androidx.credentials.GetPublicKeyCredentialOption
 import androidx.credentials.PasswordCredential
 import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.lifecycle.lifecycleScope
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
@@ -73,14 +74,14 @@ open class CredentialManagerHelper(val activity: AppCompatActivity) {
 
     fun launchSignOut(activity: AppCompatActivity) {
         Log.d(TAG, "launchSignOut: called")
-        try {
-            activity.lifecycleScope.launch {
+        activity.lifecycleScope.launch {
+            try {
             credentialManager.clearCredentialState(
                 ClearCredentialStateRequest()
             )
+            } catch (e: ClearCredentialException) {
+                Log.e(TAG, "launchSignOut: ${e.message}")
             }
-        } catch (e: GetCredentialException) {
-            handleFailure(e)
         }
 
     }

@@ -27,6 +27,8 @@ class CredentialManagerHelperTest {
         device.passwords.clear()
         device.passkeys.clear()
         device.googleAccount = null
+        device.providerAvailable = true
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
     }
 
     private fun idle() = shadowOf(getMainLooper()).idle()
@@ -94,6 +96,9 @@ class CredentialManagerHelperTest {
         helper.launchSignOut(activity)
         idle()
         assertNull(device.signedInAccount)
+        device.providerAvailable = false
+        helper.launchSignOut(activity)
+        idle()
     }
 
     @Test
