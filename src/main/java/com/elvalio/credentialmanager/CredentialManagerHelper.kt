@@ -4,7 +4,6 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CreatePasswordRequest
-import androidx.credentials.CreatePasswordResponse
 import androidx.credentials.Credential
 import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
@@ -123,9 +122,9 @@ open class CredentialManagerHelper(val activity: AppCompatActivity) {
             activity.lifecycleScope.launch {
                 try {
 
-                    val response = credentialManager.createCredential(
+                    credentialManager.createCredential(
                         activity, request = CreatePasswordRequest(username, password)
-                    ) as CreatePasswordResponse
+                    )
 
                 } catch (e: Exception) {
                     Log.e(TAG, "createPassword: ${e.message}")
