@@ -119,18 +119,15 @@ open class CredentialManagerHelper(val activity: AppCompatActivity) {
 
     fun createPassword(username:String,password:String) {
         activity.lifecycleScope.launch {
-            activity.lifecycleScope.launch {
-                try {
+            try {
 
-                    credentialManager.createCredential(
-                        activity, request = CreatePasswordRequest(username, password)
-                    )
+                credentialManager.createCredential(
+                    activity, request = CreatePasswordRequest(username, password)
+                )
 
-                } catch (e: Exception) {
-                    Log.e(TAG, "createPassword: ${e.message}")
-                }
+            } catch (e: Exception) {
+                Log.e(TAG, "createPassword: ${e.message}")
             }
-
         }
 
     }
