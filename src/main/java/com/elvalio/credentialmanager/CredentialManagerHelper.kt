@@ -75,9 +75,9 @@ open class CredentialManagerHelper(val activity: AppCompatActivity) {
         Log.d(TAG, "launchSignOut: called")
         activity.lifecycleScope.launch {
             try {
-            credentialManager.clearCredentialState(
-                ClearCredentialStateRequest()
-            )
+                credentialManager.clearCredentialState(
+                    ClearCredentialStateRequest()
+                )
             } catch (e: ClearCredentialException) {
                 Log.e(TAG, "launchSignOut: ${e.message}")
             }
